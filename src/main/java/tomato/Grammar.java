@@ -298,7 +298,7 @@ public class Grammar implements Serializable {
    * The terminals in array order.
    */
   public Iterator<Terminal> terminals() {
-    return new ArrayRangeIterator<Terminal>(symbols, firstTerminalIndex, symbols.length);
+    return new ArrayRangeIterator(symbols, firstTerminalIndex, symbols.length);
   }
 
   /**
@@ -313,7 +313,7 @@ public class Grammar implements Serializable {
    * The nonterminals in array order.
    */
   public Iterator<NonTerminal> nonTerminals() {
-    return new ArrayRangeIterator<NonTerminal>(symbols, 0, firstTerminalIndex);
+    return new ArrayRangeIterator(symbols, 0, firstTerminalIndex);
   }
 
   /**

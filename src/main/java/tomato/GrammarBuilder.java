@@ -225,7 +225,8 @@ public class GrammarBuilder {
             // one production per character of the range
             while (true) {
               pr.rhs.add(CHAR_PREFIX + ((int) c1));
-              pr.setCodeBlock(code);
+              // Without a code block each character passes its value up.
+              pr.setCodeBlock(code != null ? code : " return _[0]; ");
               if (c1 == c2) {
                 if (tk.tokenType() == 4) {
                   break READ_PRODUCTION;

@@ -218,20 +218,12 @@ public class LRParser {
 				Object obj = prod.reduce(objArr);
 				objStack.push(obj);
 
-				// the reduction reached the bottom of the state stack
-				// without an accept action: treat it as the end
-				if (stateStack.size() == 1)
-					break;
-
-				// Pushed only after the bottom check, so a reduction back to the start state
-				// leaves the stack holding only that state.
 				stateStack.push(new Integer(state));
 			}
 		}
 
-		// Both exits leave exactly one state to remove. Accept has already popped one of [start,
-		// goto state], and the bottom exit leaves only the start state. Any other remainder is
-		// rejected.
+		// Accept has already popped one of [start, goto state]; the start state is left. Any
+		// other remainder is rejected.
 		stateStack.pop();
 		if (!stateStack.empty())
 			throw new ParseException();
@@ -277,8 +269,6 @@ public class LRParser {
 					throw new ParseException();
 				return objStack.pop();
 			}
-			// Unlike parseOnline, a reduction down to the start state does not end the loop; only
-			// accept does.
 			if ((action & 0x00000001) == 0) {
 				// reduce
 				int rid = action >> 1;

@@ -303,7 +303,8 @@ public abstract class LRTableBuilder {
 				} else if (opt.equals("-b")) {
 					builderClassName = args[++i];
 				} else if (opt.equals("-g")) {
-					// -g and -G both print the goto graph instead of building a table.
+					// -g and -G both print the goto graph instead of building a table; -g keeps only
+					// the kernel items in the states.
 					kernelOnly = true;
 				} else if (opt.equals("-G")) {
 					goGraphOnly = true;
@@ -326,7 +327,7 @@ public abstract class LRTableBuilder {
 					.buildGrammar(), builderClassName);
 
 			if (kernelOnly || goGraphOnly) {
-				GotoGraph gg = lrb.buildGotoGraph(goGraphOnly);
+				GotoGraph gg = lrb.buildGotoGraph(kernelOnly);
 				PrintWriter dotWriter = new PrintWriter(out);
 				dotWriter.println(gg.toDot());
 				dotWriter.flush();

@@ -311,8 +311,8 @@ public class Tokenizer {
                 if (c == '\n') 
                     ln++;
                 if (c == '\\')
-                    readEscape();
-                sb.append((char)tok);
+                    c = readEscape();
+                sb.append(c);
             } 
         }
         throw new TokenizerException("unterminated string literal");
