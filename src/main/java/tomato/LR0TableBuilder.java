@@ -24,7 +24,8 @@ public class LR0TableBuilder extends LRTableBuilder {
         for(int i=0; i<gg.numNodes(); i++) {
             // moved kernels by the symbol they move over
             Map moves = new TreeMap();
-            for(Object o: closure(gg.items(i))) {
+            // a whole state is already its closure
+            for(Object o: kernelOnly ? closure(gg.items(i)) : gg.items(i)) {
                 LR0Item item = (LR0Item)o;
                 if(!item.isCompleted())
                     Algorithms.mapOneToManyInSet(moves, item.production().rhs().get(item.dotPosition()),

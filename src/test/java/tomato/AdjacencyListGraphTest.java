@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,18 +31,14 @@ class AdjacencyListGraphTest {
         g.addEdge(2, 3);
         IntList[] components = g.strongComponents();
         assertEquals(2, components.length);
-        int[][] members = new int[2][];
-        for (int i = 0; i < 2; i++) {
-            int n = 0;
-            for (IntList l = components[i]; l.isValid(); l = l.next())
-                n++;
-            members[i] = new int[n];
-            n = 0;
-            for (IntList l = components[i]; l.isValid(); l = l.next())
-                members[i][n++] = l.intValue();
-            Arrays.sort(members[i]);
+        List<Set<Integer>> members = new ArrayList<>();
+        for (IntList component : components) {
+            Set<Integer> nodes = new TreeSet<>();
+            for (IntList l = component; l.isValid(); l = l.next())
+                nodes.add(l.intValue());
+            members.add(nodes);
         }
-        assertEquals("[[0, 1, 2], [3]]", Arrays.deepToString(members));
+        assertEquals("[[0, 1, 2], [3]]", members.toString());
     }
 
     @Test
