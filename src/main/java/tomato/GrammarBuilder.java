@@ -263,14 +263,14 @@ public class GrammarBuilder {
               break;
             }
             case 5: { // character
-              pr.rhs.add(CHAR_PREFIX + ((int) tk.lastChar()));
+              pr.addToRhs(CHAR_PREFIX + ((int) tk.lastChar()));
               break;
             }
             case 6: { // string literal
               char[] c = tk.lastString().toCharArray();
               // Each character of the literal becomes a separate character terminal.
               for (Character ch : c) {
-                pr.rhs.add(CHAR_PREFIX + ((int) ch));
+                pr.addToRhs(CHAR_PREFIX + ((int) ch));
               }
               break;
             }

@@ -76,9 +76,13 @@ public class LRParser {
 	 * with specified file name.
 	 */
 	public LRParser(String filename) throws Exception {
-		this.lrt = LRTableBuilder.newInstance(
-				new GrammarBuilder(new FileReader(filename)).buildGrammar(),
-				null).buildLRTable();
+		FileReader r = new FileReader(filename);
+		try {
+			this.lrt = LRTableBuilder.newInstance(
+					new GrammarBuilder(r).buildGrammar(), null).buildLRTable();
+		} finally {
+			r.close();
+		}
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class Tokenizer {
      */
     public Tokenizer(Reader reader, int ln)
     {
-        this.reader = new PushbackReader(reader);
+        this.reader = new PushbackReader(reader, 2);
         this.ttype = TT_UNDEFINED;
         this.ln = ln;
     }
@@ -95,9 +95,9 @@ public class Tokenizer {
                 ttype = TT_CHAR_RANGE;
             }
         	else {
-        	    // Pushing back -1 at end of input throws an IOException from PushbackReader, since
-        	    // unread(int) takes the low 16 bits of -1.
-        	    reader.unread(c);
+        	    // At end of input nothing is pushed back, so the next token is end of input.
+        	    if (c != -1)
+        	        reader.unread(c);
         	    ttype = TT_CHAR;
         	}
     	}

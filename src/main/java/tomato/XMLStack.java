@@ -60,9 +60,13 @@ public class XMLStack {
     public XMLStack startElement(String elem)
     {
         // The previous start tag is still unterminated, so it is closed with '>' and the new
-        // element nests one indent level deeper.
+        // element nests one indent level deeper; so does a child that follows its parent's text.
         if (isElementOpen) {
             out.println(">");
+            indentLevel++;
+        }
+        else if (hasElementText) {
+            out.println();
             indentLevel++;
         }
         indent();
