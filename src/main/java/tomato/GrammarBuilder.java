@@ -164,8 +164,7 @@ public class GrammarBuilder {
     // file line numbers.
     Tokenizer tk = new Tokenizer(rr, nl + 1);
     readProductions(tk);
-    // token type 8: end of the production section
-    if (tk.tokenType() == 8) {
+    if (tk.tokenType() == Tokenizer.TT_PERCENT) {
       BufferedReader bl = new BufferedReader(tk.getReader());
       // Skips the rest of the line that ends the production section.
       bl.readLine();
@@ -181,44 +180,38 @@ public class GrammarBuilder {
     int prCount = 0;
     try {
       for (; ; ) {
-        // -1: end of input, 8: end of the production section
-        if (tk.nextToken() == -1) {
+        if (tk.nextToken() == Tokenizer.TT_EOF) {
           return;
         }
-        else if (tk.tokenType() == 8) {
+        else if (tk.tokenType() == Tokenizer.TT_PERCENT) {
           break;
         }
-        // 1: identifier
-        if (tk.tokenType() != 1) {
+        if (tk.tokenType() != Tokenizer.TT_ID) {
           throw new Exception("|" + tk.tokenType() + "|");
         }
         String lhs = tk.lastId();
         String left_code = null;
-        // 7: code block
-        if (tk.nextToken() == 7) {
+        if (tk.nextToken() == Tokenizer.TT_CODEBLOCK) {
           left_code = tk.lastString();
           tk.nextToken();
         }
-        // 2: production arrow
-        if (tk.tokenType() != 2) {
+        if (tk.tokenType() != Tokenizer.TT_ARROW) {
           throw new Exception("|" + tk.tokenType() + "|");
         }
         Production pr = new Production(lhs);
         READ_PRODUCTION:
         for (; ; ) {
-          // 4: end of the rule
-          if (tk.nextToken() == 4) {
+          if (tk.nextToken() == Tokenizer.TT_DOT) {
             break;
           }
-          // 9: character range
-          if (tk.tokenType() == 9) {
+          if (tk.tokenType() == Tokenizer.TT_CHAR_RANGE) {
             if (!pr.rhs.isEmpty()) {
               throw new Exception("A character range has to be the only member of a production");
             }
             char c1 = tk.lastCharRange()[0];
             char c2 = tk.lastCharRange()[1];
             String code = left_code;
-            if (tk.nextToken() == 7) {
+            if (tk.nextToken() == Tokenizer.TT_CODEBLOCK) {
               code = tk.lastString();
               tk.nextToken();
             }
@@ -228,10 +221,10 @@ public class GrammarBuilder {
               // Without a code block each character passes its value up.
               pr.setCodeBlock(code != null ? code : " return _[0]; ");
               if (c1 == c2) {
-                if (tk.tokenType() == 4) {
+                if (tk.tokenType() == Tokenizer.TT_DOT) {
                   break READ_PRODUCTION;
                 }
-                else if (tk.tokenType() != 3) {
+                else if (tk.tokenType() != Tokenizer.TT_OR) {
                   throw new Exception("A character range has to be the only member of a production");
                 }
                 break;
@@ -248,7 +241,7 @@ public class GrammarBuilder {
             }
           }
           switch (tk.tokenType()) {
-            case 3: { // alternative
+            case Tokenizer.TT_OR: { // alternative
               if (pr.codeBlock == null) {
                 pr.setCodeBlock(left_code);
               }
@@ -262,11 +255,11 @@ public class GrammarBuilder {
               pr = new Production(lhs);
               break;
             }
-            case 5: { // character
+            case Tokenizer.TT_CHAR: { // character
               pr.addToRhs(CHAR_PREFIX + ((int) tk.lastChar()));
               break;
             }
-            case 6: { // string literal
+            case Tokenizer.TT_STRING: { // string literal
               char[] c = tk.lastString().toCharArray();
               // Each character of the literal becomes a separate character terminal.
               for (Character ch : c) {
@@ -274,11 +267,11 @@ public class GrammarBuilder {
               }
               break;
             }
-            case 1: { // identifier
+            case Tokenizer.TT_ID: { // identifier
               pr.addToRhs(tk.lastId());
               break;
             }
-            case 7: { // code block
+            case Tokenizer.TT_CODEBLOCK: { // code block
               pr.setCodeBlock(tk.lastString());
               break;
             }

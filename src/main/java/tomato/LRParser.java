@@ -117,8 +117,7 @@ public class LRParser {
 		// nothing after it is parsed.
 		Tokenizer tzr = new Tokenizer(r);
 		ArrayList tmp = new ArrayList();
-		// token type 1: identifier
-		while (tzr.nextToken() == 1) {
+		while (tzr.nextToken() == Tokenizer.TT_ID) {
 			String s = tzr.lastId();
 			Terminal t = grammar().lookupTerminal(s);
 			// An unknown identifier aborts the parse before any tree is produced.
