@@ -37,14 +37,14 @@ public class BasicLexer implements Lexer {
         _charToTokenMap = new Token[256];
         for(Terminal t: new IterableAdapter<Terminal>(g.terminals())) {
             String name = t.string();
-            if(name.startsWith("__CHAR_")) {
-                int ascii = Integer.parseInt(name.substring("__CHAR_".length()));
+            if(name.startsWith(GrammarBuilder.CHAR_PREFIX)) {
+                int ascii = Integer.parseInt(name.substring(GrammarBuilder.CHAR_PREFIX.length()));
                 if(ascii < 256) {
                     _charToTokenMap[ascii] = new CharToken((char)ascii, t);
                     continue;
                 }
             }
-            if(!name.equals("{eof}"))
+            if(!name.equals(Grammar.ID_EOF_SYMBOL))
                 throw new RuntimeException("can't handle this terminal: " + t);
         }
         _eof = new CharToken(g.eofSymbol());

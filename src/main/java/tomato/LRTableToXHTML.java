@@ -141,7 +141,7 @@ class LRTableToXHTML
                 String content = "";
                 int count = 0;
                 String clss = "";
-                // Actions are an encoded list: Integer.MAX_VALUE means accept, an even value
+                // Actions are an encoded list: ACTION_ACCEPT means accept, an even value
                 // reduces by rule action >> 1, and an odd value shifts to state action >> 1. For
                 // example, 7 is shift 3 and 6 is reduce 3.
                 for (; actions.isValid(); actions = actions.next())
@@ -152,7 +152,7 @@ class LRTableToXHTML
                     // The separator goes in before the current action is formatted, so the list
                     // reads "sh3, re5".
                     if (count > 0) content += ", ";
-                    if (action == Integer.MAX_VALUE)
+                    if (action == LRTable.ACTION_ACCEPT)
                     {
                         // Accept replaces the content outright instead of appending, dropping
                         // anything gathered earlier in the cell.

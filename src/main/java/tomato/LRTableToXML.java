@@ -113,13 +113,13 @@ class LRTableToXML
 
                 xs.push("action").attr("in", i).attr("on", t);
 
-                // Uses the same encoding as the XHTML view: MAX_VALUE means accept, even values
+                // Uses the same encoding as the XHTML view: ACTION_ACCEPT means accept, even values
                 // are reduce rule v>>1, odd values are shift to state v>>1.
                 for (; actions.isValid(); actions = actions.next())
                 {
                     int action = actions.intValue();
 
-                    if (action == Integer.MAX_VALUE)
+                    if (action == LRTable.ACTION_ACCEPT)
                         xs.push("accept");
                     else if ((action & 1) == 0)
                         xs.push("reduce").attr("rule", action >> 1);

@@ -54,7 +54,7 @@ public class Parser
 			int action = actions.intValue();
 
 			// If the action is accept..
-			if (action == Integer.MAX_VALUE) {
+			if (action == LRTable.ACTION_ACCEPT) {
 				// At accept the stack should hold only the start state and one state above it;
 				// anything left over is treated as an error.
 				state.pop();
