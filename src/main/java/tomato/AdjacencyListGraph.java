@@ -220,7 +220,8 @@ public class AdjacencyListGraph {
                     if(multiEdges) {
                         graph.addEdge(i, targ);
                     }
-                    else if(!graph.addEdgeIfUnique(i, targ)) {
+                    else {
+                        graph.addEdgeIfUnique(i, targ);
                     }
                 }
             }

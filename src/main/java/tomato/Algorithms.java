@@ -40,7 +40,7 @@ public class Algorithms {
     public static int binarySearch(Object array[], int low, int high, Comparable key) {
         while (low<=high) {
             // With int indices above about 2^30, high+low can overflow.
-            int m = (int)((high+low)/2);
+            int m = (high+low)/2;
             int compareResult = key.compareTo(array[m]);
             if (compareResult == 0) return m;        //key was found
             else if (compareResult < 0) high = m-1;//key is in bottom half

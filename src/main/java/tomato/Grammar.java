@@ -210,7 +210,7 @@ public class Grammar implements Serializable {
     if (result == null) {
       result = lookupNonTerminal(name);
     }
-    return (Symbol) result;
+    return result;
   }
 
   /**
@@ -760,8 +760,7 @@ public class Grammar implements Serializable {
           // first(rhs, i + 1) adds nothing for eof; what follows the end of a rhs comes in through
           // the graph edges. Computing first sets here may also trigger nullability and first-set
           // computation.
-          Set first = first(prod.rhs(), i + 1);
-          f[x.code()].addAll(first);
+          f[x.code()].addAll(first(prod.rhs(), i + 1));
         }
       }
     }
@@ -774,7 +773,7 @@ public class Grammar implements Serializable {
         continue;
       }
       List rhs = prod.rhs();
-      Symbol lhs = (Symbol) prod.lhs();
+      Symbol lhs = prod.lhs();
       // An edge X->H means follow(H) is contained in follow(X). The last symbol always gets this
       // edge, and an earlier symbol gets it only when everything after it can vanish.
       Symbol last = (Symbol) rhs.get(rhs.size() - 1);

@@ -207,8 +207,7 @@ public class LRParser {
 				Object[] objArr = objPool[prod.rhs().size()];
 				for (int i = prod.rhs().size() - 1; i >= 0; i--) {
 					stateStack.pop();
-					Object poo = objStack.pop();
-					objArr[i] = poo;
+					objArr[i] = objStack.pop();
 				}
 				// One state was popped per right-hand-side symbol, e.g. two for A -> B C, and the
 				// state now on top selects the goto.
@@ -279,8 +278,7 @@ public class LRParser {
 				Object[] objArr = objPool[prod.rhs().size()];
 				for (int i = prod.rhs().size() - 1; i >= 0; i--) {
 					stateStack.pop();
-					Object poo = objStack.pop();
-					objArr[i] = poo;
+					objArr[i] = objStack.pop();
 				}
 				int state = ((Integer) stateStack.peek()).intValue();
 				state = lrt.gotoState(state, prod.lhs().code());
@@ -354,18 +352,18 @@ public class LRParser {
 		 * state is returned; otherwise this state is updated in place. The input position stays,
 		 * because a reduce consumes nothing.
 		 */
-		ParseState reduce(int gotoState, Production shead, IntList old) {
+		ParseState reduce(int gotoState, Production production, IntList nextActions) {
 			// NOTE: avoid creating new instance of ParseState whenever possible
 			if (hasNext()) {
 				Stack stack_ = (Stack) stack.clone();
 				stack_.push(new Integer(gotoState));
 				Stack derivation_ = (Stack) derivation.clone();
-				derivation_.push(shead);
-				return new ParseState(ip, stack_, derivation_, old);
+				derivation_.push(production);
+				return new ParseState(ip, stack_, derivation_, nextActions);
 			} else {
 				stack.push(new Integer(gotoState));
-				derivation.push(shead);
-				this.actionList = old;
+				derivation.push(production);
+				this.actionList = nextActions;
 				return this;
 			}
 		}
@@ -373,16 +371,16 @@ public class LRParser {
 		/**
 		 * Same copy-or-reuse choice as reduce; the resulting state is one terminal further on.
 		 */
-		ParseState shift(int dstate, IntList old) {
+		ParseState shift(int dstate, IntList nextActions) {
 			if (hasNext()) {
 				Stack stack_ = (Stack) stack.clone();
 				stack_.push(new Integer(dstate));
 				Stack derivation_ = (Stack) derivation.clone();
-				return new ParseState(ip + 1, stack_, derivation_, old);
+				return new ParseState(ip + 1, stack_, derivation_, nextActions);
 			} else {
 				stack.push(new Integer(dstate));
 				ip++;
-				this.actionList = old;
+				this.actionList = nextActions;
 				return this;
 			}
 		}

@@ -141,10 +141,10 @@ public abstract class LRTableBuilder {
 					setAccept(i, g.eofSymbol());
 				} else {
 					// reduce items
-					for (Iterator twi = selectReduceTerminals(item); twi
+					for (Iterator lookaheads = selectReduceTerminals(item); lookaheads
 							.hasNext();) {
-						Terminal eofs = (Terminal) twi.next();
-						addReduce(i, eofs, item.production());
+						Terminal lookahead = (Terminal) lookaheads.next();
+						addReduce(i, lookahead, item.production());
 					}
 				}
 			}
@@ -226,9 +226,9 @@ public abstract class LRTableBuilder {
 
 	// E.g. <E0->(E)>--
 	// (REDUCE)
-	protected void addReduce(int stateId, Terminal sym, Production reduceProdu) {
+	protected void addReduce(int stateId, Terminal sym, Production reduceProduction) {
 		// Low bit 0 marks a reduce; e.g. production 3 encodes as 6.
-		int id = reduceProdu.id() << 1;
+		int id = reduceProduction.id() << 1;
 		addAction(stateId, sym.code(), id);
 	}
 
@@ -284,7 +284,7 @@ public abstract class LRTableBuilder {
 			String format = "xml";
 			String builderClassName = null;
 			boolean kernelOnly = false;
-			boolean goGraphOnly = false;
+			boolean gotoGraphOnly = false;
 			String parserClassFilename = null;
 
 			for (int i = 0; i < args.length; i++) {
@@ -307,7 +307,7 @@ public abstract class LRTableBuilder {
 					// the kernel items in the states.
 					kernelOnly = true;
 				} else if (opt.equals("-G")) {
-					goGraphOnly = true;
+					gotoGraphOnly = true;
 				} else if (opt.equals("-c")) {
 					parserClassFilename = args[++i];
 				} else if (opt.equals("-?") || opt.equals("-h")) {
@@ -326,7 +326,7 @@ public abstract class LRTableBuilder {
 			LRTableBuilder lrb = LRTableBuilder.newInstance(grb
 					.buildGrammar(), builderClassName);
 
-			if (kernelOnly || goGraphOnly) {
+			if (kernelOnly || gotoGraphOnly) {
 				GotoGraph gg = lrb.buildGotoGraph(kernelOnly);
 				PrintWriter dotWriter = new PrintWriter(out);
 				dotWriter.println(gg.toDot());

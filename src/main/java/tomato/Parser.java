@@ -95,16 +95,16 @@ public class Parser
 
 		Parser parser = new Parser(lrTable);
 
-		BasicLexer scanner = new BasicLexer(g);
+		BasicLexer lexer = new BasicLexer(g);
 
 		GrammarHandler.newInstance(args[1], g);
 
 		try {
-			scanner.reset(new BufferedReader(new InputStreamReader(System.in)));
-			System.out.println(parser.parse(scanner));
+			lexer.reset(new BufferedReader(new InputStreamReader(System.in)));
+			System.out.println(parser.parse(lexer));
 		} catch (Exception e) {
-			// The line reported is wherever the scanner stopped when the exception was raised.
-			System.err.println("** @line " + scanner.lineNumber() + ": " + e);
+			// The line reported is wherever the lexer stopped when the exception was raised.
+			System.err.println("** @line " + lexer.lineNumber() + ": " + e);
 		}
 	}
 }
