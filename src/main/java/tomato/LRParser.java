@@ -111,7 +111,7 @@ public class LRParser {
 	 * 
 	 * @see #parse(String)
 	 */
-	public java.util.Iterator parse(java.io.Reader r) throws IOException {
+	public Iterator parse(Reader r) throws IOException {
 
 		// Tokens are read until the first one that is not an identifier, which ends the sentence;
 		// nothing after it is parsed.
@@ -390,7 +390,7 @@ public class LRParser {
 	 * The iterator returned by the method parse(). Parse trees are computed
 	 * lazily, one derivation ahead of the caller.
 	 */
-	private class ParseTreeIterator implements java.util.Iterator {
+	private class ParseTreeIterator implements Iterator {
 
 		/**
 		 * Pending branches kept between calls, so each search resumes where the previous
