@@ -537,7 +537,7 @@ public class LRParser {
 				} else if (opt.equals("-g")) {
 					// -g builds the table from a grammar file; -G loads a table serialized by
 					// LRTableBuilder with -f bin. The later one wins.
-					lrp = new LRParser(new FileReader(args[++i]));
+					lrp = new LRParser(args[++i]);
 				} else if (opt.equals("-G")) {
 					ObjectInputStream ois = new ObjectInputStream(
 							new FileInputStream(args[++i]));
